@@ -57,7 +57,7 @@ public class RestrictedActivity extends AppCompatActivity {
             startActivity(intent);
         });
         btnGallery.setOnClickListener(v -> {
-            Intent intent = new Intent(this, GalleryActivity.class);
+            Intent intent = new Intent(this, PhotoListActivity.class);
             startActivity(intent);
         });
     }
