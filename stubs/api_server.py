@@ -1,7 +1,7 @@
 """Stand-in for the VectorTrap server, which can't be had here (see ../shared/NOTES.md for the protocol).
 
 Accounts come from --user EMAIL:PASSWORD:NAME; tokens, users and photos live in memory, the uploaded
-files in a temporary folder served under /storage/. Run: python3 stubs/api_server.py --user a@b.pt:senha:Ana
+files in a temporary folder. Run: python3 stubs/api_server.py --user a@b.pt:senha:Ana
 """
 import argparse
 import itertools
@@ -22,10 +22,10 @@ storage = tempfile.mkdtemp(prefix="vectortrap-")
 
 
 class Handler(BaseHTTPRequestHandler):
-    def answer(self, status, body, kind="application/json"):
-        data = body if kind == "image/jpeg" else json.dumps(body).encode()
+    def answer(self, status, body):
+        data = json.dumps(body).encode()
         self.send_response(status)
-        self.send_header("Content-Type", kind)
+        self.send_header("Content-Type", "application/json")
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)
@@ -40,12 +40,6 @@ class Handler(BaseHTTPRequestHandler):
 
     def route(self):
         method, path = self.command, self.path.split("?")[0]
-        if method == "GET" and path.startswith("/storage/photos/"):
-            file = os.path.join(storage, os.path.basename(path))
-            if not os.path.isfile(file):
-                return self.answer(404, {"message": "Arquivo não encontrado."})
-            with open(file, "rb") as f:
-                return self.answer(200, f.read(), "image/jpeg")
         if method == "POST" and path == "/api/login":
             given = json.loads(self.body() or b"{}")
             email, password = given.get("email") or "", given.get("password") or ""
@@ -81,9 +75,6 @@ class Handler(BaseHTTPRequestHandler):
                      "comment": text("comment"),
                      "photo_taken_at": text("photo_taken_at") or datetime.now().strftime("%Y-%m-%dT%H:%M:%S"),
                      "location_address": ""}
-            for key in ("latitude", "longitude"):
-                if text(key):
-                    photo[key] = float(text(key))
             photos.append(photo)
             return self.answer(201, {"message": "Foto enviada com sucesso!", "photo": shown(photo)})
         found = [p for p in own if path == f"/api/photos/{p['id']}"]

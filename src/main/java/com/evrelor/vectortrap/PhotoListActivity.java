@@ -70,18 +70,18 @@ public class PhotoListActivity extends AppCompatActivity {
                         for (int i = 0; i < photosArray.length(); i++) {
                             JSONObject photoObj = photosArray.getJSONObject(i);
                             
-                            String rawPath = photoObj.optString("photo_path", 
-                                              photoObj.optString("photo_url", ""));
+                            String rawPath = optText(photoObj, "photo_path", 
+                                              optText(photoObj, "photo_url", ""));
                             String photoUrl = ApiClient.buildPhotoUrl(rawPath);
                             
                             PhotoItem photo = new PhotoItem(
                                 photoObj.getInt("id"),
                                 photoUrl,
-                                photoObj.optString("comment", ""),
+                                optText(photoObj, "comment", ""),
                                 photoObj.getString("photo_taken_at"),
                                 photoObj.optDouble("latitude", 0.0),
                                 photoObj.optDouble("longitude", 0.0),
-                                photoObj.optString("location_address", "")
+                                optText(photoObj, "location_address", "")
                             );
                             photos.add(photo);
                         }
@@ -109,6 +109,10 @@ public class PhotoListActivity extends AppCompatActivity {
                 });
             }
         });
+    }
+
+    private static String optText(JSONObject object, String name, String fallback) {
+        return object.isNull(name) ? fallback : object.optString(name, fallback);
     }
 
     private void editComment(int photoId, String currentComment, int position) {
@@ -141,7 +145,7 @@ public class PhotoListActivity extends AppCompatActivity {
                     Toast.makeText(PhotoListActivity.this, "Comentário atualizado!", 
                         Toast.LENGTH_SHORT).show();
                     
-                    adapter.updateComment(position, newComment);
+                    adapter.updateComment(adapter.positionOf(photoId), newComment);
                 });
             }
 
@@ -170,7 +174,7 @@ public class PhotoListActivity extends AppCompatActivity {
                             Toast.makeText(PhotoListActivity.this, "Foto excluída!", 
                                 Toast.LENGTH_SHORT).show();
                             
-                            adapter.removePhoto(position);
+                            adapter.removePhoto(adapter.positionOf(photoId));
                             
                             if (adapter.getItemCount() == 0) {
                                 tvEmpty.setVisibility(View.VISIBLE);
@@ -245,6 +249,15 @@ class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHolder> {
     void removePhoto(int position) {
         photos.remove(position);
         notifyItemRemoved(position);
+    }
+    
+    int positionOf(int photoId) {
+        for (int i = 0; i < photos.size(); i++) {
+            if (photos.get(i).id == photoId) {
+                return i;
+            }
+        }
+        return RecyclerView.NO_POSITION;
     }
     
     void updateComment(int position, String newComment) {

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.*;
 
@@ -209,14 +210,15 @@ public class VectorTrapAppTest {
         assertTrue(emptyShown(openList("")));
         PhotoListActivity activity = openList(
             "{'id':3,'comment':'Perto do rio','photo_taken_at':'2026-03-05T14:07:00','location_address':'Rua A'},"
-            + "{'id':2,'comment':'','photo_taken_at':'2026-03-04T09:30:00','latitude':-23.5,'longitude':-46.25},"
-            + "{'id':1,'photo_taken_at':'2026-03-03T08:00:00'}");
+            + "{'id':2,'comment':'','photo_taken_at':'2026-03-04T09:30:00','latitude':-23.5,'longitude':-46.25,'location_address':null},"
+            + "{'id':1,'comment':null,'photo_taken_at':'2026-03-03T08:00:00'}");
         assertFalse(emptyShown(activity));
         assertEquals("Perto do rio", text(row(activity, 0), R.id.tvComment));
         assertEquals("📅 05/03/2026 14:07", text(row(activity, 0), R.id.tvDate));
         assertEquals("📍 Rua A", text(row(activity, 0), R.id.tvLocation));
         assertEquals("Sem comentário", text(row(activity, 1), R.id.tvComment));
         assertEquals("📍 -23.500000, -46.250000", text(row(activity, 1), R.id.tvLocation));
+        assertEquals("Sem comentário", text(row(activity, 2), R.id.tvComment));
         assertEquals("📍 Localização não disponível", text(row(activity, 2), R.id.tvLocation));
     }
 
@@ -227,8 +229,13 @@ public class VectorTrapAppTest {
 
     @Test
     public void editedCommentIsSavedAndShown() throws Exception {
-        PhotoListActivity activity = openList("{'id':7,'comment':'velho','photo_taken_at':'2026-03-03T08:00:00'}");
-        AlertDialog dialog = dialogOf(row(activity, 0).findViewById(R.id.btnEdit));
+        PhotoListActivity activity = openList("{'id':6,'photo_taken_at':'2026-03-04T08:00:00'},"
+            + "{'id':7,'comment':'velho','photo_taken_at':'2026-03-03T08:00:00'}");
+        AlertDialog dialog = dialogOf(row(activity, 1).findViewById(R.id.btnEdit));
+        reply(200, "{}");
+        confirmDelete(activity, 0);
+        answer();
+        call();
         ArrayList<View> inputs = new ArrayList<>();
         dialog.getWindow().getDecorView().findViewsWithText(inputs, "velho", View.FIND_VIEWS_WITH_TEXT);
         ((EditText) inputs.get(0)).setText(" novo ");
@@ -241,21 +248,29 @@ public class VectorTrapAppTest {
         assertEquals("novo", text(row(activity, 0), R.id.tvComment));
     }
 
-    private void confirmDelete(PhotoListActivity activity, int position) throws Exception {
-        reply(200, "{'message':'Foto excluída'}");
-        click(dialogOf(row(activity, position).findViewById(R.id.btnDelete)).getButton(DialogInterface.BUTTON_POSITIVE));
+    private void confirmDelete(PhotoListActivity activity, int position) {
+        dialogOf(row(activity, position).findViewById(R.id.btnDelete)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void deletedPhotosLeaveTheListAndShowEmptyMessage() throws Exception {
-        PhotoListActivity activity = openList("{'id':8,'comment':'segunda','photo_taken_at':'2026-03-04T08:00:00'},"
+        PhotoListActivity activity = openList("{'id':9,'comment':'terceira','photo_taken_at':'2026-03-05T08:00:00'},"
+            + "{'id':8,'comment':'segunda','photo_taken_at':'2026-03-04T08:00:00'},"
             + "{'id':5,'comment':'primeira','photo_taken_at':'2026-03-03T08:00:00'}");
+        server.enqueue(new MockResponse().setBody("{}").setHeadersDelay(1, TimeUnit.SECONDS));
         confirmDelete(activity, 1);
-        assertEquals("DELETE /api/photos/5 Bearer t1", call());
-        assertEquals("segunda", text(row(activity, 0), R.id.tvComment));
-        assertFalse(emptyShown(activity));
-        confirmDelete(activity, 0);
         assertEquals("DELETE /api/photos/8 Bearer t1", call());
+        reply(200, "{'message':'Foto excluída'}");
+        confirmDelete(activity, 0);
+        answer();
+        assertEquals("DELETE /api/photos/9 Bearer t1", call());
+        assertEquals("primeira", text(row(activity, 0), R.id.tvComment));
+        assertFalse(emptyShown(activity));
+        reply(200, "{'message':'Foto excluída'}");
+        confirmDelete(activity, 0);
+        answer();
+        assertEquals("DELETE /api/photos/5 Bearer t1", call());
         assertTrue(emptyShown(activity));
     }
 }
