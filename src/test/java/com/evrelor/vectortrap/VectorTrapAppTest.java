@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -63,7 +64,7 @@ public class VectorTrapAppTest {
     }
 
     private static void logIn() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("vectortrap", 0)
+        RuntimeEnvironment.getApplication().getSharedPreferences("vectortrap", Context.MODE_PRIVATE)
             .edit().putString("token", "t1").commit();
     }
 
